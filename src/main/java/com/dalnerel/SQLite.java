@@ -25,9 +25,8 @@ public class SQLite extends SQLiteOpenHelper {
 
         SharedPreferences objSharedPreferences = context.getSharedPreferences("Tai-Survey", Context.MODE_PRIVATE);
 
-        // No separator is added before "Log", so the "file" preference must end in "/". For
-        // example, "Tai-Survey/" gives Tai-Survey/Log/SQLite.log.
-        fileLog = new File(Environment.getExternalStorageDirectory(), objSharedPreferences.getString("file", "") + "Log" + "/" + "SQLite.log");
+        // The work folder set by Activity_Splash, e.g. "Tai Survey" gives Tai Survey/Log/SQLite.log.
+        fileLog = new File(Environment.getExternalStorageDirectory(), objSharedPreferences.getString("PREF_KEY_FOLDER", "") + "/" + "Log" + "/" + "SQLite.log");
 
         methods = new Methods(context);
     }
