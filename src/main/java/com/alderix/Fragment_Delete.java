@@ -133,9 +133,9 @@ public class Fragment_Delete extends Fragment implements AdapterView.OnItemClick
         switch (i)
         {
             case DialogInterface.BUTTON_NEGATIVE:
-                this.isShowingDialog2 = true;
-                unistallDialog();
-                this.dialog2.show();
+                this.isShowingDialog1 = false;
+                code = new processCode(getActivity(), this);
+                code.execute(this.elegido.getNameApk());
                 break;
             case DialogInterface.BUTTON_POSITIVE:
                 if (dialog1 != null && dialog1.isShowing())
@@ -278,6 +278,11 @@ public class Fragment_Delete extends Fragment implements AdapterView.OnItemClick
     {
         if(view.getId() == R.id.btnAceptar)
         {
+            if(!edt_codigo.getText().toString().equals(this.Response))
+            {
+                methods.Mensaje("Desintalar Encuesta", "Código incorrecto!", R.drawable.ic_warning);
+                return;
+            }
             if(chBackup.isChecked())
             {
                 methods.BackupSQLite(name, preferences.getString("PREF_KEY_FOLDER", ""), this.elegido.getNameApk());

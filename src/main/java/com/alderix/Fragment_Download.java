@@ -89,6 +89,7 @@ public class Fragment_Download extends Fragment implements AdapterView.OnItemCli
     @Override
     public void onRefresh()
     {
+        loadListview();
         this.swipeRefreshLayout.setRefreshing(false);
     }
 
@@ -102,7 +103,8 @@ public class Fragment_Download extends Fragment implements AdapterView.OnItemCli
     @Override
     public boolean onOptionsItemSelected(MenuItem item)
     {
-        return false;
+        loadListview();
+        return true;
     }
 
     @Override
