@@ -271,7 +271,7 @@ public class Fragment_Delete extends Fragment implements AdapterView.OnItemClick
     }
 
     /*
-    * respaldar la base si se pidio y confirmar la desinstalacion
+    * validar el codigo del servidor, respaldar la base si se pidio y confirmar la desinstalacion
     * */
     @Override
     public void onClick(View view)
