@@ -10,6 +10,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
@@ -91,7 +92,16 @@ abstract class AppTestSupport {
     static Fragment open(Activity_Home home, int item) {
         ((NavigationView) home.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(item, 0);
         idle();
+        return screen(home);
+    }
+
+    /** The screen Home shows in content_frame. */
+    static Fragment screen(Activity_Home home) {
         return home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    void goOffline() {
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
     static ListView list(Fragment fragment) {
@@ -116,14 +126,23 @@ abstract class AppTestSupport {
 
     /** Every text a dialog shows: its title, message and buttons. */
     static List<String> texts(Dialog dialog) {
+        return texts(dialog.getWindow().getDecorView());
+    }
+
+    /** The texts shown under a view; an empty field shows its hint in brackets. */
+    static List<String> texts(View root) {
         List<String> texts = new ArrayList<>();
-        collect(dialog.getWindow().getDecorView(), texts);
+        collect(root, texts);
         return texts;
     }
 
     private static void collect(View view, List<String> texts) {
-        if (view instanceof TextView && view.getVisibility() == View.VISIBLE) {
-            texts.add(((TextView) view).getText().toString());
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            texts.add(text.getText().length() > 0 ? text.getText().toString() : "[" + text.getHint() + "]");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {

@@ -27,7 +27,7 @@ public class AppsTest extends AppTestSupport {
         install("censo");
         Activity_Home home = signIn(MARTA, MARTA_PASSWORD).get();
         idle();
-        return home.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+        return screen(home);
     }
 
     private void tapAndOpen(Fragment apps, int position) {

@@ -29,7 +29,7 @@ public class HomeTest extends AppTestSupport {
 
         assertEquals("Jorge Paredes Luna", ((TextView) home.findViewById(R.id.txtNameUser)).getText().toString());
         assertEquals("jorge@campo.example", ((TextView) home.findViewById(R.id.txtEmail)).getText().toString());
-        assertTrue(home.getSupportFragmentManager().findFragmentById(R.id.content_frame) instanceof Fragment_Apps);
+        assertTrue(screen(home) instanceof Fragment_Apps);
         assertEquals("Aplicaciones", home.getTitle().toString());
 
         assertTrue(open(home, R.id.nav_download) instanceof Fragment_Download);

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.ConnectivityManager;
 import android.widget.EditText;
 
 import com.dalnerel.SQLite;
@@ -79,8 +77,7 @@ public class LoginTest extends AppTestSupport {
     public void withoutNetworkTheUserIsLookedUpLocally() {
         signIn(MARTA, MARTA_PASSWORD);
         preferences.edit().putBoolean("PREF_KEY_SESSION", false).commit();
-        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(null);
+        goOffline();
 
         login(MARTA, "otra-clave");
         assertEquals(Arrays.asList("Iniciar Sesión", "Usuario y/o Contraseña Incorrectos!", "Cerrar"), texts(shownDialog()));

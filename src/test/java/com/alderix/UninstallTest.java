@@ -8,10 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.text.method.PasswordTransformationMethod;
@@ -90,7 +88,7 @@ public class UninstallTest extends AppTestSupport {
         shadowOf(home).receiveResult(uninstaller.intent, Activity.RESULT_OK, null);
         assertEquals(Collections.emptyList(), surveys(delete));
         open(home, R.id.nav_download);
-        assertTrue(surveys(home.getSupportFragmentManager().findFragmentById(R.id.content_frame)).contains("Encuesta de Salud"));
+        assertTrue(surveys(screen(home)).contains("Encuesta de Salud"));
     }
 
     @Test
@@ -98,9 +96,8 @@ public class UninstallTest extends AppTestSupport {
         askToUninstall("clima", "Encuesta de Clima");
         assertEquals(Arrays.asList("Fatal Error", "La encuesta clima no está registrada.", "Cerrar"), texts(shownDialog()));
 
-        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(network).setActiveNetworkInfo(null);
-        list(home.getSupportFragmentManager().findFragmentById(R.id.content_frame)).performItemClick(null, 1, 0);
+        goOffline();
+        list(screen(home)).performItemClick(null, 1, 0);
         ((AlertDialog) shownDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         idle();
         assertEquals(Arrays.asList("Fatal Error", "No hay conexión disponible, conectese a un red.", "Cerrar"), texts(shownDialog()));
