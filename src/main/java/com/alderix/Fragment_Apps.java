@@ -23,9 +23,10 @@ import com.model.cardItem;
 public class Fragment_Apps extends Fragment implements AdapterView.OnItemClickListener, DialogInterface.OnClickListener {
 
     /**
-     * Static, so the flag outlives this instance and is shared by every Fragment_Apps.
+     * Kept with this retained instance across configuration changes; a new Fragment_Apps starts
+     * with no dialog.
      */
-    private static boolean isShowingDialog;
+    private boolean isShowingDialog;
     private ListView listView;
     private SQLite lite;
     private Methods methods;

@@ -45,7 +45,7 @@ public class Fragment_Delete extends Fragment implements AdapterView.OnItemClick
     private static CheckBox chBackup, chMostrar;
     private static Button btnConfirm;
     private String Response;
-    private static boolean
+    private boolean
             isShowingDialog1,
             isShowingDialog2,
             isShowingDialog4,

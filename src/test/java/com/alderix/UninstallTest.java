@@ -18,6 +18,7 @@ import android.widget.EditText;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -102,5 +103,16 @@ public class UninstallTest extends AppTestSupport {
         idle();
         assertEquals(Arrays.asList("Fatal Error", "No hay conexión disponible, conectese a un red.", "Cerrar"), texts(shownDialog()));
         assertNull(shadowOf(home).getNextStartedActivityForResult());
+    }
+
+    @Test
+    public void aConfirmationLeftOpenIsNotRebuiltOnANewDeleteScreen() {
+        install("salud");
+        home = signIn(MARTA, MARTA_PASSWORD).get();
+        list(open(home, R.id.nav_delete)).performItemClick(null, 1, 0);
+        shownDialog();
+
+        Fragment delete = open(Robolectric.setupActivity(Activity_Home.class), R.id.nav_delete);
+        assertEquals(Collections.singletonList("Encuesta de Salud"), surveys(delete));
     }
 }
