@@ -45,9 +45,9 @@ public final class AppServer {
     private AppServer() {
     }
 
-    /** Starts the server, once per process. */
+    /** Starts the server, once per process: each Robolectric sandbox loads this class anew. */
     public static synchronized void start() throws Exception {
-        if (server != null) {
+        if (server != null || Boolean.getBoolean("appserver.running")) {
             return;
         }
         char[] password = "changeit".toCharArray();
@@ -64,6 +64,7 @@ public final class AppServer {
         server.createContext("/api/WebServices/Login_Android.php", AppServer::soap);
         server.createContext("/api/", AppServer::file);
         server.start();
+        System.setProperty("appserver.running", "true");
     }
 
     private static void soap(HttpExchange exchange) throws IOException {

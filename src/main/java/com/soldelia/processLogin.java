@@ -282,6 +282,10 @@ public class processLogin extends AsyncTask<String,Void,Boolean> {
             HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
             conn.connect();
             Bitmap imagen = BitmapFactory.decodeStream(conn.getInputStream());
+            if (imagen == null) {
+                setRespones("Error  Imagen no válida: " + url);
+                return false;
+            }
             return guardarImagen(name,imagen);
         } catch (IOException e) {
             setRespones("Error  " + e.getMessage());

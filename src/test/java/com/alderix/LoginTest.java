@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -71,6 +72,16 @@ public class LoginTest extends AppTestSupport {
         assertEquals(Arrays.asList("Iniciar Sesión", "Correo electrónico o contraseña incorrectos.", "Cerrar"), texts(shownDialog()));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertEquals(0, new SQLite(app).Search("select id from Users").getCount());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anIconThatIsNotAnImageFailsTheSignInWithAMessage() {
+        login("ana@campo.example", "Ruta#2026");
+
+        assertEquals(Arrays.asList("Iniciar Sesión", "Error  Imagen no válida: https://app-server.example/api/images/transporte.jpg",
+                "Cerrar"), texts(shownDialog()));
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
