@@ -246,6 +246,7 @@ public class Activity_Home extends AppCompatActivity implements NavigationView.O
                     txtName.setText(c.getString(c.getColumnIndex("user")));
                     txtEmail.setText(c.getString(c.getColumnIndex("email")));
                 }
+                c.close();
             } else Toast.makeText(Activity_Home.this, lite.getResponse(), Toast.LENGTH_LONG).show();
         } catch (SQLException ex) {
             Toast.makeText(Activity_Home.this, "Error: " + ex.getMessage(), Toast.LENGTH_LONG).show();

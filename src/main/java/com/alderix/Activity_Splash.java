@@ -22,6 +22,7 @@ public class Activity_Splash extends AppCompatActivity {
     private static String name = "Tai-Survey";
     private static SharedPreferences preferences;
     private ImageViewBag imageViewBag;
+    private Timer timer;
     private static int SPLASH_TIME_OUT = 3000;
     /**
      * Request code that onRequestPermissionsResult matches against.
@@ -92,13 +93,25 @@ public class Activity_Splash extends AppCompatActivity {
 
                 Activity_Splash.this.startActivity(intent);
                 Activity_Splash.this.overridePendingTransition(R.anim.left_in, R.anim.left_out);
+                timer.cancel();
             }
         };
 
         //abtener una instancia timer y programar la tarea
-        Timer timer = new Timer();
+        timer = new Timer();
         // The splash activity is not finished after scheduling.
         timer.schedule(task, SPLASH_TIME_OUT);
+    }
+
+    /**
+     * A splash that goes away before the delay ends opens no login screen.
+     */
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) {
+            timer.cancel();
+        }
     }
 
     /**

@@ -121,6 +121,7 @@ public class Methods {
                     }
                     while (cursor.moveToNext());
                 }
+                cursor.close();
             }
             else{
                 this.Toast(objSQLite.getResponse());
@@ -178,8 +179,6 @@ public class Methods {
 
         try{
 
-            OutputStream out;
-            InputStream in;
             int length;
             byte [] buffer;
             String timeStamp;
@@ -192,18 +191,16 @@ public class Methods {
             // folder must already exist, and createDir makes it.
             outFile = new File(Environment.getExternalStorageDirectory(), folder + "/Respaldo/" + alerta + "_" + timeStamp + ".db");
 
-            in = new FileInputStream(sourceDir);
-            out = new FileOutputStream(outFile);
-            buffer = new byte[1024];
+            try (InputStream in = new FileInputStream(sourceDir); OutputStream out = new FileOutputStream(outFile)) {
+                buffer = new byte[1024];
 
-            // read returns -1 at end of file, which ends the copy.
-            while((length = in.read(buffer)) > 0){
-                out.write(buffer, 0, length);
+                // read returns -1 at end of file, which ends the copy.
+                while((length = in.read(buffer)) > 0){
+                    out.write(buffer, 0, length);
+                }
+
+                out.flush();
             }
-
-            out.flush();
-            out.close();
-            in.close();
         }
         catch(IOException ex){
             // On failure callers get null and read the reason from getResponse.
@@ -230,6 +227,7 @@ public class Methods {
 
             if(fileLog.exists() == false) {
                 FileWriter fileError = new FileWriter(fileLog, false);
+                fileError.close();
             }
 
             // Opened in append mode so earlier entries stay; each entry ends with CRLF.

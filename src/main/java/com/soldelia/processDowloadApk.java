@@ -42,16 +42,15 @@ public class processDowloadApk extends  AsyncTask<String,Void,Boolean>{
                 }
                 file.createNewFile();
 
-                InputStream inputStream = urlConnection.getInputStream();
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
-
-                byte[] b = new byte[16 * 1024];
-                int readByte;
-                while ((readByte = inputStream.read(b)) > 0) {
-                    fileOutputStream.write(b, 0, readByte);
+                try (InputStream inputStream = urlConnection.getInputStream();
+                     FileOutputStream fileOutputStream = new FileOutputStream(file)) {
+                    byte[] b = new byte[16 * 1024];
+                    int readByte;
+                    while ((readByte = inputStream.read(b)) > 0) {
+                        fileOutputStream.write(b, 0, readByte);
+                    }
+                    fileOutputStream.flush();
                 }
-                fileOutputStream.flush();
-                fileOutputStream.close();
                 setResponse(file.getAbsolutePath());
                 return true;
             }

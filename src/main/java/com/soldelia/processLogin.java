@@ -167,8 +167,10 @@ public class processLogin extends AsyncTask<String,Void,Boolean> {
                 if (cursor.getCount() > 0) {
                     cursor.moveToLast();
                     this.setId(cursor.getLong(cursor.getColumnIndex("id")));
+                    cursor.close();
                     return true;
                 }
+                cursor.close();
                 ContentValues values = new ContentValues();
                 values.put("iduser",id);
                 values.put("user",desc);
@@ -193,8 +195,10 @@ public class processLogin extends AsyncTask<String,Void,Boolean> {
                 if (cursor.getCount() > 0) {
                     cursor.moveToLast();
                     this.setId(cursor.getLong(cursor.getColumnIndex("id")));
+                    cursor.close();
                     return true;
                 }
+                cursor.close();
                 setRespones("Usuario y/o Contraseña Incorrectos!");
                 return false;
             }
@@ -214,6 +218,7 @@ public class processLogin extends AsyncTask<String,Void,Boolean> {
                 Cursor cursor = lite.Search(query);
                 if (cursor != null) {
                     if (cursor.getCount() == 0) {
+                        cursor.close();
                         if (!InsertApps(modelApps,this.getId())) {
                             return false;
                         }
@@ -221,6 +226,7 @@ public class processLogin extends AsyncTask<String,Void,Boolean> {
                             if (!descargarImagen(modelApps.getInc(),URL_imagen +"/"+ modelApps.getInc()+".jpg")) return false;
                         }
                     } else {
+                        cursor.close();
                         if (!updateApps(this.getId(),modelApps.getId(),modelApps.getApp())) return false;
                     }
                 } else {
@@ -282,6 +288,7 @@ public class processLogin extends AsyncTask<String,Void,Boolean> {
             HttpURLConnection conn = (HttpURLConnection)new URL(url).openConnection();
             conn.connect();
             Bitmap imagen = BitmapFactory.decodeStream(conn.getInputStream());
+            conn.disconnect();
             if (imagen == null) {
                 setRespones("Error  Imagen no válida: " + url);
                 return false;
@@ -304,6 +311,7 @@ public class processLogin extends AsyncTask<String,Void,Boolean> {
             FileOutputStream out = new FileOutputStream(path );
             imagen.compress(Bitmap.CompressFormat.PNG, 10, out);
             out.flush();
+            out.close();
             return true;
         } catch (FileNotFoundException e) {
             setRespones("Error  " + e.getMessage());
