@@ -214,7 +214,7 @@ public class processLogin extends AsyncTask<String,Void,Boolean> {
         String query, error = "(Users): ";
         try {
             for (modelApps modelApps : apps ){
-                query = "Select id from Apps where idsurvey = '"+ modelApps.getId() +"'";
+                query = "Select id from Apps where idsurvey = '"+ modelApps.getId() +"' and iduser = "+ this.getId();
                 Cursor cursor = lite.Search(query);
                 if (cursor != null) {
                     if (cursor.getCount() == 0) {

@@ -66,6 +66,16 @@ public class LoginTest extends AppTestSupport {
     }
 
     @Test
+    public void aSurveySharedWithAnotherUserOfTheDeviceIsStoredForEach() {
+        login(MARTA, MARTA_PASSWORD);
+        preferences.edit().putBoolean("PREF_KEY_SESSION", false).commit();
+        login("jorge@campo.example", "Campo#45");
+
+        assertTrue(preferences.getBoolean("PREF_KEY_SESSION", false));
+        assertEquals(2, new SQLite(app).Search("select id from Apps where idsurvey = 101").getCount());
+    }
+
+    @Test
     public void wrongPasswordShowsTheServersMessage() {
         login(MARTA, "otra-clave");
 
