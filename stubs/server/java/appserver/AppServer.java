@@ -47,7 +47,7 @@ public final class AppServer {
 
     /** Starts the server, once per process: each Robolectric sandbox loads this class anew. */
     public static synchronized void start() throws Exception {
-        if (server != null || Boolean.getBoolean("appserver.running")) {
+        if (Boolean.getBoolean("appserver.running")) {
             return;
         }
         char[] password = "changeit".toCharArray();
