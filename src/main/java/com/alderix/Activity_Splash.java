@@ -12,7 +12,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.dalnerel.Methods;
-import com.daldavel.ImageViewBag;
+import com.flaviofaria.kenburnsview.KenBurnsView;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -21,7 +21,7 @@ import java.util.TimerTask;
 public class Activity_Splash extends AppCompatActivity {
     private static String name = "Tai-Survey";
     private static SharedPreferences preferences;
-    private ImageViewBag imageViewBag;
+    private KenBurnsView kenBurnsView;
     private Timer timer;
     private static int SPLASH_TIME_OUT = 3000;
     /**
@@ -37,9 +37,9 @@ public class Activity_Splash extends AppCompatActivity {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
         //Refernciar al activity view
-        imageViewBag = (ImageViewBag) findViewById(R.id.images_background);
+        kenBurnsView = (KenBurnsView) findViewById(R.id.images_background);
         //Set imagen
-        imageViewBag.setImageDrawable(getResources().getDrawable(R.drawable.background_splash));
+        kenBurnsView.setImageDrawable(getResources().getDrawable(R.drawable.background_splash));
 
         //Referenciar a las preferencias
         preferences = getSharedPreferences(name, Context.MODE_PRIVATE);

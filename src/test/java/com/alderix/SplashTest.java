@@ -15,7 +15,7 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.os.Environment;
 
-import com.daldavel.ImageViewBag;
+import com.flaviofaria.kenburnsview.KenBurnsView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SplashTest {
@@ -35,12 +33,12 @@ public class SplashTest {
     public void startAsksForStorageMakesTheWorkFolderAndOpensLoginAfterThreeSeconds() throws Exception {
         Activity_Splash splash = Robolectric.setupActivity(Activity_Splash.class);
 
-        ImageViewBag background = splash.findViewById(R.id.images_background);
+        KenBurnsView background = splash.findViewById(R.id.images_background);
         assertNotNull(background.getDrawable());
         Canvas canvas = new Canvas(Bitmap.createBitmap(background.getWidth(), background.getHeight(), Bitmap.Config.ARGB_8888));
         background.draw(canvas);
         Matrix first = new Matrix(background.getImageMatrix());
-        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Thread.sleep(200);
         background.draw(canvas);
         assertNotEquals(first, background.getImageMatrix());
 
