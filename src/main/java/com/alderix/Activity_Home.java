@@ -46,7 +46,7 @@ public class Activity_Home extends AppCompatActivity implements NavigationView.O
 
     @Override
     public void onBackPressed() {
-        DrawerLayout drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         // Back only closes an open drawer. With the drawer closed the press is ignored, because
         // super.onBackPressed is never called.
         if (drawer.isDrawerOpen(Gravity.START)) {
@@ -69,9 +69,9 @@ public class Activity_Home extends AppCompatActivity implements NavigationView.O
         preferences = getSharedPreferences(name, Context.MODE_PRIVATE);
 
         //Inicializar el toolbar, drawer y navigationview
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
-        navigationView = (NavigationView) findViewById(R.id.nav_view);
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        drawer = findViewById(R.id.drawer_layout);
+        navigationView = findViewById(R.id.nav_view);
 
         //inicializar componenetes del navigationdrawer
         setSupportActionBar(toolbar);
@@ -84,9 +84,9 @@ public class Activity_Home extends AppCompatActivity implements NavigationView.O
         toggle.syncState();
 
         View headerView = navigationView.getHeaderView(0);
-        ImageView imgLogo = (ImageView) headerView.findViewById(R.id.imgLogo);
-        TextView txtNameUser = (TextView) headerView.findViewById(R.id.txtNameUser);
-        TextView txtEmail = (TextView) headerView.findViewById(R.id.txtEmail);
+        ImageView imgLogo = headerView.findViewById(R.id.imgLogo);
+        TextView txtNameUser = headerView.findViewById(R.id.txtNameUser);
+        TextView txtEmail = headerView.findViewById(R.id.txtEmail);
 
         // These header values stay only when cargarInfo finds no user row for the stored id.
         imgLogo.setImageResource(R.mipmap.ic_launcher);

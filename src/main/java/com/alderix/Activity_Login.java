@@ -40,8 +40,8 @@ public class Activity_Login extends AppCompatActivity {
             overridePendingTransition(R.anim.left_in, R.anim.left_out);
         }
 
-        edtEmail = (MyEditText) findViewById(R.id.usrusr);
-        edtPassword = (MyEditText) findViewById(R.id.pswrd);
+        edtEmail = findViewById(R.id.usrusr);
+        edtPassword = findViewById(R.id.pswrd);
 
         // Prefills the last email that passed validation. It is empty on first run.
         edtEmail.setText(preferences.getString("PREF_KEY_USER", ""));

@@ -37,7 +37,7 @@ public class Activity_Splash extends AppCompatActivity {
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 
         //Refernciar al activity view
-        kenBurnsView = (KenBurnsView) findViewById(R.id.images_background);
+        kenBurnsView = findViewById(R.id.images_background);
         //Set imagen
         kenBurnsView.setImageDrawable(getResources().getDrawable(R.drawable.background_splash));
 

@@ -52,7 +52,7 @@ public class Fragment_Apps extends Fragment implements AdapterView.OnItemClickLi
         lite = new SQLite(getActivity());
         preferences = getActivity().getSharedPreferences(name, Context.MODE_PRIVATE);
 
-        listView = (ListView) view.findViewById(R.id.list_items);
+        listView = view.findViewById(R.id.list_items);
         // The empty header and footer shift list positions by one, hence position - 1 in
         // onItemClick.
         listView.addHeaderView(new View(getActivity()));

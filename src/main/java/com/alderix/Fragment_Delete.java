@@ -62,7 +62,7 @@ public class Fragment_Delete extends Fragment implements AdapterView.OnItemClick
         methods = new Methods(getActivity());
         lite = new SQLite(getActivity());
         preferences = getActivity().getSharedPreferences(name, Context.MODE_PRIVATE);
-        listView = (ListView) view.findViewById(R.id.list_items);
+        listView = view.findViewById(R.id.list_items);
         listView.addHeaderView(new View(getActivity()));
         listView.addFooterView(new View(getActivity()));
         listView.setOnItemClickListener(this);
@@ -203,11 +203,11 @@ public class Fragment_Delete extends Fragment implements AdapterView.OnItemClick
         this.dialog2.setTitle("Desintalar Encuesta");
         this.dialog2.setContentView(R.layout.layout_uninstall);
         this.dialog2.setFeatureDrawableResource(Window.FEATURE_LEFT_ICON, R.drawable.ic_lock);
-        edt_codigo = (EditText)this.dialog2.findViewById(R.id.edt_codigo);
-        chBackup = (CheckBox)this.dialog2.findViewById(R.id.chx_backup);
-        chMostrar = (CheckBox)this.dialog2.findViewById(R.id.chx_mostrar);
+        edt_codigo = this.dialog2.findViewById(R.id.edt_codigo);
+        chBackup = this.dialog2.findViewById(R.id.chx_backup);
+        chMostrar = this.dialog2.findViewById(R.id.chx_mostrar);
         chMostrar.setOnCheckedChangeListener(this);
-        btnConfirm = (Button)this.dialog2.findViewById(R.id.btnAceptar);
+        btnConfirm = this.dialog2.findViewById(R.id.btnAceptar);
         btnConfirm.setOnClickListener(this);
     }
 

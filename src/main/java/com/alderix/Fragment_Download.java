@@ -50,9 +50,9 @@ public class Fragment_Download extends Fragment implements AdapterView.OnItemCli
         methods = new Methods(getActivity());
         lite = new SQLite(getActivity());
         preferences = getActivity().getSharedPreferences(name, Context.MODE_PRIVATE);
-        swipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipe_refresh_items);
+        swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_items);
         swipeRefreshLayout.setOnRefreshListener(this);
-        listView = (ListView)view.findViewById(R.id.list_items);
+        listView = view.findViewById(R.id.list_items);
         listView.addHeaderView(new View(getActivity()));
         listView.addFooterView(new View(getActivity()));
         listView.setOnItemClickListener(this);

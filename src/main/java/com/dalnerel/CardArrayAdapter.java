@@ -74,16 +74,16 @@ public class CardArrayAdapter extends ArrayAdapter<cardItem> {
         if (convertView == null) {
             LayoutInflater inflater = (LayoutInflater) this.getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             convertView = inflater.inflate(R.layout.item_card, parent, false);
-            objViewHolder = new CardArrayAdapter.cardViewHolder();
+            objViewHolder = new cardViewHolder();
 
-            objViewHolder.txtTitle = (TextView) convertView.findViewById(R.id.txtTitle);
-            objViewHolder.txtTipo = (TextView) convertView.findViewById(R.id.txtTipo);
-            objViewHolder.imgLogo = (ImageView) convertView.findViewById(R.id.imgLogo);
+            objViewHolder.txtTitle = convertView.findViewById(R.id.txtTitle);
+            objViewHolder.txtTipo = convertView.findViewById(R.id.txtTipo);
+            objViewHolder.imgLogo = convertView.findViewById(R.id.imgLogo);
 
             convertView.setTag(objViewHolder);
         }
         else {
-            objViewHolder = (CardArrayAdapter.cardViewHolder) convertView.getTag();
+            objViewHolder = (cardViewHolder) convertView.getTag();
         }
 
         cardItem objcardItem = getItem(position);

@@ -86,7 +86,7 @@ public class SQLite extends SQLiteOpenHelper {
 
             // 0 marks a thrown error. insert itself reports a failed row as -1, so either value
             // means no row was added.
-            return (long) 0;
+            return 0L;
         }
     }
 
