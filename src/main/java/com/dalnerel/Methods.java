@@ -267,12 +267,10 @@ public class Methods {
     }
 
     public void Toast(String message) {
-        int ms = Toast.LENGTH_LONG;
         Vibrator v = (Vibrator) context.getSystemService(context.VIBRATOR_SERVICE);
 
         v.vibrate(100);
 
-        Toast objToast = Toast.makeText(context, message, ms);
-        objToast.show();
+        Toast.makeText(context, message, Toast.LENGTH_LONG).show();
     }
 }

@@ -64,9 +64,7 @@ public class SQLite extends SQLiteOpenHelper {
     public Cursor Search(String theSQL) {
         try {
             SQLiteDatabase objSQLiteDatabase = this.getReadableDatabase();
-            Cursor cursor = objSQLiteDatabase.rawQuery(theSQL, null);
-
-            return cursor;
+            return objSQLiteDatabase.rawQuery(theSQL, null);
         } catch (SQLException ex) {
             this.setResponse("Error : " + ex.getMessage());
             methods.Log("SQLite(Consult)", "Error: " + ex.getMessage(), fileLog);

@@ -242,7 +242,6 @@ public class processLogin extends AsyncTask<String,Void,Boolean> {
     }
 
     private boolean InsertApps(modelApps modelApps, long idUser){
-        int status = 0;
         ContentValues values = new ContentValues();
         values.put("iduser",idUser);
         values.put("idsurvey", modelApps.getId());
@@ -253,8 +252,7 @@ public class processLogin extends AsyncTask<String,Void,Boolean> {
         if (modelApps.getApp() != null && modelApps.getApp().length() > 0){
             String array[] = modelApps.getApp().split("/");
             if (array.length > 3 ){
-                status = methods.ValidateApk(array[2]) ? 1 : 0;
-                values.put("status",status);
+                values.put("status",methods.ValidateApk(array[2]) ? 1 : 0);
             }
         }
         if (lite.Insert("Apps",values) == 0) {
@@ -265,13 +263,11 @@ public class processLogin extends AsyncTask<String,Void,Boolean> {
     }
 
     private boolean updateApps(long idUser, Integer idSurvey, String route){
-        int status = 0;
         ContentValues values = new ContentValues();
         if (route != null && route.length() > 0){
             String array[] = route.split("/");
             if (array.length > 3 ){
-                status = methods.ValidateApk(array[2]) ? 1 : 0;
-                values.put("status",status);
+                values.put("status",methods.ValidateApk(array[2]) ? 1 : 0);
             }
         }
         if ( lite.Update("Apps", values,"iduser = "+ idUser + " and idsurvey = "+idSurvey) == 0) {
