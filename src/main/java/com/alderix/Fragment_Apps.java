@@ -104,9 +104,9 @@ public class Fragment_Apps extends Fragment implements AdapterView.OnItemClickLi
                     // com.alderix.abc/com.alderix.abc.Control_Login. A missing app or activity
                     // throws, and the error is shown through Mensaje.
                     String p = "com.alderix." + elegido.getNameApk();
-                    Intent i0 = new Intent("android.intent.action.MAIN");
-                    i0.setComponent(new ComponentName(p, p + ".Control_Login"));
-                    startActivity(i0);
+                    Intent intent = new Intent("android.intent.action.MAIN");
+                    intent.setComponent(new ComponentName(p, p + ".Control_Login"));
+                    startActivity(intent);
                 } catch (Exception ex) {
                     methods.Mensaje("Error", ex.getMessage(), R.drawable.ic_warning);
                 }

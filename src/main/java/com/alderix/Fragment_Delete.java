@@ -163,7 +163,7 @@ public class Fragment_Delete extends Fragment implements AdapterView.OnItemClick
     }
 
     @Override
-    public void onTaskFinished(Boolean Valido, String Error)
+    public void onTaskFinished(Boolean Valido, String response)
     {
         this.isTaskRunning = false;
         if (dialog3!= null && dialog3.isShowing())
@@ -175,11 +175,11 @@ public class Fragment_Delete extends Fragment implements AdapterView.OnItemClick
             this.isShowingDialog2 = true;
             unistallDialog();
             this.dialog2.show();
-            this.Response = Error;
+            this.Response = response;
         }
         else
         {
-            this.methods.Mensaje("Fatal Error", Error, R.drawable.ic_warning);
+            this.methods.Mensaje("Fatal Error", response, R.drawable.ic_warning);
         }
     }
 

@@ -116,7 +116,7 @@ public class Fragment_Download extends Fragment implements AdapterView.OnItemCli
     }
 
     @Override
-    public void onTaskFinished(Boolean Valido, String Error)
+    public void onTaskFinished(Boolean Valido, String response)
     {
         this.isTaskRunning = false;
         if (dialog != null && dialog.isShowing())
@@ -125,12 +125,12 @@ public class Fragment_Download extends Fragment implements AdapterView.OnItemCli
         }
         if (!Valido)
         {
-            this.methods.Mensaje("Fatal Error", Error, R.drawable.ic_warning);
+            this.methods.Mensaje("Fatal Error", response, R.drawable.ic_warning);
         }
         else
         {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(new File(Error)), "application/vnd.android.package-archive");
+            intent.setDataAndType(Uri.fromFile(new File(response)), "application/vnd.android.package-archive");
             startActivityForResult(intent, 1);
         }
     }

@@ -174,7 +174,7 @@ public class Methods {
     }
 
     //Metodo para respaldar la base de datos.
-    public File BackupSQLite(String dbname, String folder,String alerta){
+    public File BackupSQLite(String dbname, String folder,String slug){
         File outFile = null;
 
         try{
@@ -187,9 +187,9 @@ public class Methods {
 
             timeStamp = simpleDateFormat.format(new Date());
 
-            // The backup is named <folder>/Respaldo/<alerta>_<ddMMyyyy-HHmmss>.db. The Respaldo
+            // The backup is named <folder>/Respaldo/<slug>_<ddMMyyyy-HHmmss>.db. The Respaldo
             // folder must already exist, and createDir makes it.
-            outFile = new File(Environment.getExternalStorageDirectory(), folder + "/Respaldo/" + alerta + "_" + timeStamp + ".db");
+            outFile = new File(Environment.getExternalStorageDirectory(), folder + "/Respaldo/" + slug + "_" + timeStamp + ".db");
 
             try (InputStream in = new FileInputStream(sourceDir); OutputStream out = new FileOutputStream(outFile)) {
                 buffer = new byte[1024];
